@@ -1,0 +1,61 @@
+package hk.com.dalsavel.widget.xml;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class FeedMessage implements Message {
+	
+	/**
+	 * Pattern for dates such as "Wed, 07 Mar 2012 10:00:00 +0800". Day and month names follow the
+	 * default locale. This static instance is shared across all messages.
+	 */
+	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	
+	private String mTitle;
+	private String mLink;
+	private String mDescription;
+	private Date mDate;
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public void setTitle(String title) {
+		this.mTitle = title;
+	}
+
+	public String getLink() {
+		return mLink;
+	}
+
+	public void setLink(String link) {
+		this.mLink = link;
+	}
+
+	public String getDescription() {
+		return mDescription;
+	}
+
+	public void setDescription(String description) {
+		this.mDescription = description;
+	}
+	
+	/**
+	 * setDate must have been called first, because mDate starts as null.
+	 */
+	public String getDate() {
+		return FORMATTER.format(mDate);
+	}
+	
+	public void setDate(String date) {
+		try {
+			this.mDate = FORMATTER.parse(date);
+		} catch (ParseException e) {
+			// Bad date text throws an unchecked exception.
+			throw new RuntimeException("Wrong Date format: "+date, e);
+		}
+	}
+	
+	
+}
