@@ -254,14 +254,16 @@ public class NewsWeatherService extends IntentService {
                                 " " + messageUrl);
                         NotificationManager nm = 
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        Notification notification = new Notification(
-                                R.drawable.question_mark,
-                                message,
-                                System.currentTimeMillis());
-                        notification.flags = Notification.FLAG_AUTO_CANCEL;
                         PendingIntent pendingIntent = makeBrowserIntent(messageUrl);
-                        notification.setLatestEventInfo(this,
-                                "Metrotel", message, pendingIntent);
+                        Notification notification = new Notification.Builder(this)
+                                .setSmallIcon(R.drawable.question_mark)
+                                .setTicker(message)
+                                .setWhen(System.currentTimeMillis())
+                                .setContentTitle("Metrotel")
+                                .setContentText(message)
+                                .setContentIntent(pendingIntent)
+                                .setAutoCancel(true)
+                                .build();
                             nm.notify(0, notification);
                     } else {
                         Log.d("MetrotelWidget", "No Notification Message");

@@ -93,7 +93,7 @@ public class WidgetData {
       
       mCalendarInfo = lunarYearInfo + " " + lunarDateInfo + "  " + 
           ((daynameInfo == null) ? "" : daynameInfo);
-      mNotes = (notes == null) ? "今日沒有任何行事歷" : notes;
+      mNotes = (notes == null) ? "今日沒有任何行事曆" : notes;
       
     } else {
       Db db = new Db(app);
