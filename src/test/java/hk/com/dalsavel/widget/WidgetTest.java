@@ -1,7 +1,6 @@
 package hk.com.dalsavel.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -64,9 +64,11 @@ public class WidgetTest {
 
     @Test
     public void noNoteTextIsTheSameOnEveryUpdateOfTheDay() throws Exception {
-        Host h = new Host().place();
+        Host h = new Host();
+        h.widgetId = shadowOf(h.manager).createWidget(WidgetProvider.class, R.layout.widget);
+        Intent first = shadowOf(h.app).getNextStartedService();
+        Robolectric.buildIntentService(UpdateDateService.class, first).create().handleIntent();
         assertEquals("今日沒有任何行事曆", h.text(R.id.today_notes));
-        h.app.startService(new Intent(h.app, UpdateDateService.class));
         h.run();
         assertEquals("今日沒有任何行事曆", h.text(R.id.today_notes));
     }
