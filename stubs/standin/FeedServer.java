@@ -137,12 +137,11 @@ public class FeedServer {
     /** Reads a request head to its blank line and returns its first line. */
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
         int c;
-        while ((c = in.read()) != -1) {
+        while (last4 != 0x0d0a0d0a && (c = in.read()) != -1) {
             head.write(c);
-            if (head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-                break;
-            }
+            last4 = (last4 << 8) | c;
         }
         return head.toString(StandardCharsets.US_ASCII).split("\r\n")[0];
     }
