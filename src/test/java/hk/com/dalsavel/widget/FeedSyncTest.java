@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Intent;
 
 import hk.com.dalsavel.widget.db.DayInfo;
 import hk.com.dalsavel.widget.db.Db;
@@ -44,11 +43,6 @@ public class FeedSyncTest {
         }
     }
 
-    private static void newsService(Host h) throws Exception {
-        h.app.startService(new Intent(h.app, NewsWeatherService.class));
-        h.run();
-    }
-
     @Test
     public void syncAddsTheFeedsDaysToTheInfoTable() throws Exception {
         Host h = new Host();
@@ -70,7 +64,7 @@ public class FeedSyncTest {
         h.feed(CALENDAR, days("2027-01-01 元旦"));
         h.place();
         h.feed(CALENDAR, days("2026-12-25 聖誕", "2027-03-01 新日"));
-        newsService(h);
+        h.start(NewsWeatherService.class);
         assertEquals(0, info(h, 20270301, 20270301).size());
 
         Calendar fourDaysAgo = Calendar.getInstance();
@@ -81,7 +75,7 @@ public class FeedSyncTest {
                 fourDaysAgo.get(Calendar.DATE)));
         db.getDb().update("last_update", last, "_id=1", null);
         db.close();
-        newsService(h);
+        h.start(NewsWeatherService.class);
         assertEquals(1, info(h, 20270301, 20270301).size());
         List<DayInfo> christmas = info(h, 20261225, 20261225);
         assertEquals(1, christmas.size());
@@ -104,10 +98,10 @@ public class FeedSyncTest {
         assertEquals("http://notice.example/", shadowOf(n.contentIntent).getSavedIntent().getDataString());
 
         nm.cancelAll();
-        newsService(h);
+        h.start(NewsWeatherService.class);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         h.feed(NOTIFICATION, "<notification><version>3</version><message>Older</message></notification>");
-        newsService(h);
+        h.start(NewsWeatherService.class);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         Db db = new Db(h.app).open();
         assertEquals(4, db.getSystemUpdateDateAndVersion()[1]);

@@ -80,6 +80,12 @@ class Host {
         HomeScreen.runServices(app);
     }
 
+    /** Starts a service, as its alarm or a tap would, and runs it with what it starts. */
+    void start(Class<?> service) throws Exception {
+        app.startService(new Intent(app, service));
+        run();
+    }
+
     View view(int id) {
         return shadowOf(manager).getViewFor(widgetId).findViewById(id);
     }

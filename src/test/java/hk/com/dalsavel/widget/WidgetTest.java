@@ -77,8 +77,7 @@ public class WidgetTest {
     public void dailyAlarmIsSetWhileWidgetsExistAndTheScreenIsOn() throws Exception {
         Host h = new Host();
         h.run();
-        h.app.startService(new Intent(h.app, UpdateDateService.class));
-        h.run();
+        h.start(UpdateDateService.class);
         assertNull(alarm(h, UpdateDateService.class));
 
         h.place();
@@ -89,8 +88,7 @@ public class WidgetTest {
         assertTrue(daily.triggerAtTime > System.currentTimeMillis());
 
         screen(h, Intent.ACTION_SCREEN_OFF);
-        h.app.startService(new Intent(h.app, UpdateDateService.class));
-        h.run();
+        h.start(UpdateDateService.class);
         assertNull(alarm(h, UpdateDateService.class));
     }
 
@@ -103,8 +101,7 @@ public class WidgetTest {
 
         screen(h, Intent.ACTION_SCREEN_OFF);
         assertNull(shadowOf(h.app).getNextStartedService());
-        h.app.startService(new Intent(h.app, NewsWeatherService.class));
-        h.run();
+        h.start(NewsWeatherService.class);
         assertNull(alarm(h, NewsWeatherService.class));
 
         screen(h, Intent.ACTION_SCREEN_ON);
@@ -251,8 +248,7 @@ public class WidgetTest {
         h.feed(PHONE, "<news><item><title>old</title><link>http://phone.example/old</link></item></news>");
         h.place();
         h.feed(PHONE, "<news><item><title>new</title><link>http://phone.example/new</link></item></news>");
-        h.app.startService(new Intent(h.app, NewsWeatherService.class));
-        h.run();
+        h.start(NewsWeatherService.class);
         assertEquals("old", h.text(R.id.news_title_text));
         h.tap(R.id.refresh_image);
         assertEquals("new", h.text(R.id.news_title_text));
