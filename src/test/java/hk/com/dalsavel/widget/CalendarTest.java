@@ -77,29 +77,42 @@ public class CalendarTest {
     public void monthScreenSwipesAndOpensTheTappedDay() {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         Calendar month = Calendar.getInstance();
+        month.set(Calendar.DATE, 1);
         assertEquals(CalendarActivity.sMonths[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR),
                 activity.getTitle().toString());
         CalendarView grid = activity.findViewById(R.id.calendar_area);
         layout(grid, 700, 600);
+        assertTapsOpenOnlyItsDays(activity, grid, month);
 
-        swipe(grid, 600, 50);
-        month.set(Calendar.DATE, 1);
+        swipe(grid, 600, 50, 50);
         month.add(Calendar.MONTH, 1);
         assertEquals(CalendarActivity.sMonths[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR),
                 activity.getTitle().toString());
-        swipe(grid, 50, 600);
-        swipe(grid, 50, 600);
+        assertTapsOpenOnlyItsDays(activity, grid, month);
+        swipe(grid, 50, 600, 50);
+        swipe(grid, 50, 600, 50);
         month.add(Calendar.MONTH, -2);
         assertEquals(CalendarActivity.sMonths[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR),
                 activity.getTitle().toString());
+        assertTapsOpenOnlyItsDays(activity, grid, month);
+    }
 
+    /** Draws the grid and taps all 42 cells: the month's days open in order, the other cells nothing. */
+    private static void assertTapsOpenOnlyItsDays(CalendarActivity activity, CalendarView grid, Calendar month) {
         grid.draw(new Canvas(Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888)));
         int first = month.get(Calendar.DAY_OF_WEEK) - 1;
-        swipe(grid, first * 100 + 50, first * 100 + 50);
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(Utils.toDbDateInt(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1, 1),
-                detail.getIntExtra("date", 0));
+        int last = first + month.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+        for (int cell = 0; cell < 42; cell++) {
+            swipe(grid, cell % 7 * 100 + 50, cell % 7 * 100 + 50, cell / 7 * 100 + 50);
+            Intent detail = shadowOf(activity).getNextStartedActivity();
+            if (cell < first || cell > last) {
+                assertNull("cell " + cell, detail);
+            } else {
+                assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
+                assertEquals(Utils.toDbDateInt(month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1,
+                        cell - first + 1), detail.getIntExtra("date", 0));
+            }
+        }
     }
 
     private static void layout(View v, int width, int height) {
@@ -108,14 +121,14 @@ public class CalendarTest {
         v.layout(0, 0, width, height);
     }
 
-    /** A finger from fromX to toX across the first row; the same x twice is a tap. */
-    private static void swipe(View v, float fromX, float toX) {
+    /** A finger from fromX to toX across the row at y; the same x twice is a tap. */
+    private static void swipe(View v, float fromX, float toX, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 50, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
         if (fromX != toX) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 50, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 50, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test

@@ -125,6 +125,8 @@ public class CalendarView extends View {
    }
    
    private void doDraw(Canvas canvas) {
+      // Cells outside the shown month keep no date from the month drawn before.
+      Arrays.fill(mDateGrid, -1);
       final Calendar cal = mMonth;
       final int monthYear = cal.get(Calendar.YEAR);
       final int month = cal.get(Calendar.MONTH) + 1;

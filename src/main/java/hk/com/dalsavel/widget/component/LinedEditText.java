@@ -23,12 +23,14 @@ public class LinedEditText extends EditText {
 
    @Override
    protected void onDraw(Canvas canvas) {
-      // Rules the whole height, so empty space below the text is lined too.
-      int lineHeight = getLineHeight();
-      int lines = Math.max(getLineCount(), getHeight() / lineHeight);
-      int baseline = getLineBounds(0, null);
-      for (int i = 0; i < lines; i++) {
-         int y = baseline + i * lineHeight + 1;
+      // A rule under each line of text at its own baseline, whose height varies with the glyphs;
+      // then the empty space below the text is lined at getLineHeight() steps.
+      int baseline = 0;
+      for (int i = 0; i < getLineCount(); i++) {
+         baseline = getLineBounds(i, null);
+         canvas.drawLine(0, baseline + 1, getWidth(), baseline + 1, mPaint);
+      }
+      for (int y = baseline + getLineHeight() + 1; y < getHeight(); y += getLineHeight()) {
          canvas.drawLine(0, y, getWidth(), y, mPaint);
       }
       super.onDraw(canvas);

@@ -8,7 +8,7 @@ public class FeedMessage implements Message {
 	
 	/**
 	 * Pattern for dates such as "Wed, 07 Mar 2012 10:00:00 +0800". Day and month names follow the
-	 * default locale. This static instance is shared across all messages.
+	 * default locale. This static instance is shared across all messages and threads, so each use holds its lock.
 	 */
 	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
 	
@@ -45,12 +45,16 @@ public class FeedMessage implements Message {
 	 * setDate must have been called first, because mDate starts as null.
 	 */
 	public String getDate() {
-		return FORMATTER.format(mDate);
+		synchronized (FORMATTER) {
+			return FORMATTER.format(mDate);
+		}
 	}
 	
 	public void setDate(String date) {
 		try {
-			this.mDate = FORMATTER.parse(date);
+			synchronized (FORMATTER) {
+				this.mDate = FORMATTER.parse(date);
+			}
 		} catch (ParseException e) {
 			// Bad date text throws an unchecked exception.
 			throw new RuntimeException("Wrong Date format: "+date, e);
