@@ -54,7 +54,8 @@ public class FeedParser {
 	}
 
 	/**
-	 * Fetches url and feeds it, as UTF-8, to handler, with the exceptions of PromotionParser.parse.
+	 * Fetches url and feeds it, as UTF-8, to handler. Every failure is rethrown as
+	 * InformationSourceException.
 	 */
 	static void fetch(String url, int timeout, DefaultHandler handler) throws InformationSourceException {
 		InputStream is = null;
@@ -63,6 +64,8 @@ public class FeedParser {
 			URLConnection conn = feedUrl.openConnection();
 			conn.setConnectTimeout(timeout);
 			is = conn.getInputStream();
+			// This inner try keeps read errors during parsing labelled as parse errors rather than
+			// as network connection errors.
 			try {
 				Xml.parse(is, Xml.Encoding.UTF_8, handler);
 			} catch (IOException e) {
@@ -79,6 +82,8 @@ public class FeedParser {
 				try {
 					is.close();
 				} catch (IOException e) {
+					// Throwing from finally replaces any exception already in flight, and it also
+					// discards what the handler parsed.
 					throw new InformationSourceException("Close Stream", e);
 				}
 			}

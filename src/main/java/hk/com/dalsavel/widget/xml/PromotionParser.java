@@ -1,15 +1,8 @@
 package hk.com.dalsavel.widget.xml;
 
 import android.content.Context;
-import android.util.Xml;
 
 import hk.com.dalsavel.widget.InformationSourceException;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLConnection;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -22,40 +15,9 @@ public class PromotionParser {
 	 * After a successful parse the result is never null, since startDocument always creates it.
 	 */
 	public static PromotionMessage parse(String url, int timeout, Context context) throws InformationSourceException {
-		InputStream is = null;
-		PromotionMessage message = null;
-		try {
-			URL feedUrl = new URL(url);
-			URLConnection conn = feedUrl.openConnection();
-			conn.setConnectTimeout(timeout);
-			is = conn.getInputStream();
-			// This inner try keeps read errors during parsing labelled as parse errors rather than
-			// as network connection errors.
-			try {
-				PromotionRssHandler handler = new PromotionRssHandler();
-				Xml.parse(is, Xml.Encoding.UTF_8, handler);
-				message = handler.getMessage();
-			} catch (IOException e) {
-				throw new InformationSourceException("Parse Error", e);
-			} catch (SAXException e) {
-				throw new InformationSourceException("SAX Error", e);
-			}
-		} catch (MalformedURLException e) {
-			throw new InformationSourceException("Invalid URL", e);
-		} catch (IOException e) {
-			throw new InformationSourceException("Network Connection Error", e);
-		} finally {
-			if(is != null){
-				try {
-					is.close();
-				} catch (IOException e) {
-					// Throwing from finally replaces any exception already in flight, and it also
-					// discards a message that was parsed successfully.
-					throw new InformationSourceException("Close Stream", e);
-				}
-			}
-		}
-		return message;
+		PromotionRssHandler handler = new PromotionRssHandler();
+		FeedParser.fetch(url, timeout, handler);
+		return handler.getMessage();
 	}
 	
 	private static class PromotionRssHandler extends DefaultHandler {
