@@ -78,6 +78,10 @@ public class CalendarDetailActivity extends Activity {
     }
     
     private void saveNote() {
+        // Opened without a date, there is no day to save to and mDb was never made.
+        if (mDate <= 0) {
+            return;
+        }
         String n = mNoteEdit.getText().toString();
         mDb.open();
         mDb.saveNote(n, mDate);

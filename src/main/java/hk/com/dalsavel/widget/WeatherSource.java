@@ -99,11 +99,11 @@ public class WeatherSource {
       is = conn.getInputStream();
       
       String content = Utils.toString(is, "Big5");
-      String warningStrs = match(content, sWarningPattern, 1, null);
-      if (warningStrs != null) {
-        // One warning code per line. Runs of newlines collapse, but a line that is not a plain
-        // integer makes parseInt throw.
-        String[] warningSplit = warningStrs.split("\n+");
+      String warningStrs = match(content, sWarningPattern, 1, "").trim();
+      if (warningStrs.length() > 0) {
+        // One warning code per line. Line ends (CR and LF) collapse, but a code that is not a
+        // plain integer makes parseInt throw.
+        String[] warningSplit = warningStrs.split("\\s+");
         int[] warnings = new int[warningSplit.length];
         for (int i = 0; i < warningSplit.length; ++i) {
           warnings[i] = Integer.parseInt(warningSplit[i]);

@@ -201,6 +201,8 @@ public class CalendarTest {
         assertNull(shadowOf(c.get()).getNextStartedService());
         c = detail(20261225);
         assertEquals("聚餐", ((EditText) c.get().findViewById(R.id.detail_note_edit)).getText().toString());
+        // opened without a date, leaving it saves nothing and does not fail
+        Robolectric.buildActivity(CalendarDetailActivity.class).setup().pause();
     }
 
     @Test

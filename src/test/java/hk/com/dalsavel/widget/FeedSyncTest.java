@@ -1,6 +1,7 @@
 package hk.com.dalsavel.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +47,15 @@ public class FeedSyncTest {
     @Test
     public void syncAddsTheFeedsDaysToTheInfoTable() throws Exception {
         Host h = new Host();
-        h.feed(CALENDAR, days("2027-01-01 元旦", "2027-02-06 年初一"));
+        h.feed(CALENDAR, days("2027-01-01 元旦", "2027-02-06 年初一").replace("</items>",
+                "<item><date>2027-02-07</date><holiday></holiday><dayname>年初二</dayname></item></items>"));
         h.place();
         List<DayInfo> synced = info(h, 20270101, 20271231);
-        assertEquals(2, synced.size());
+        assertEquals(3, synced.size());
         assertEquals(20270206, synced.get(1).date);
         assertEquals("年初一", synced.get(1).dayname);
         assertTrue(synced.get(1).isHoliday);
+        assertFalse(synced.get(2).isHoliday);
         Db db = new Db(h.app).open();
         assertEquals(Utils.getTodayDbDate(), db.getLastUpdateDate());
         db.close();
@@ -106,5 +109,9 @@ public class FeedSyncTest {
         Db db = new Db(h.app).open();
         assertEquals(4, db.getSystemUpdateDateAndVersion()[1]);
         db.close();
+        // a pretty-printed version, with white space around the number
+        h.feed(NOTIFICATION, "<notification>\n  <version>\n    5\n  </version>\n  <message>Newer</message>\n  <link>http://notice.example/5</link>\n</notification>");
+        h.start(NewsWeatherService.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

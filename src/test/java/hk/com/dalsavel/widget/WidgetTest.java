@@ -15,7 +15,11 @@ import android.widget.ImageView;
 
 import hk.com.dalsavel.widget.db.Db;
 import hk.com.dalsavel.widget.utils.Utils;
+import hk.com.dalsavel.widget.xml.FeedMessage;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -159,6 +163,17 @@ public class WidgetTest {
         h.feed(WEATHER, "Air temperature : 30 degrees Celsius\n");
         h.tap(R.id.refresh_image);
         assertEquals("15C,  --%", h.text(R.id.weather_info));
+
+        // CR LF line ends, then an empty code block
+        h.feed(WARNINGS, "<!--Warning Codes\r\n5\r\n-->\r\n");
+        h.tap(R.id.refresh_image);
+        assertEquals("30C,  --%", h.text(R.id.weather_info));
+        assertEquals(R.drawable.w5, h.image(R.id.weather_warning_image_0));
+        h.feed(WARNINGS, "<!--Warning Codes\n\n-->\n");
+        h.feed(WEATHER, "Air temperature : 31 degrees Celsius\n");
+        h.tap(R.id.refresh_image);
+        assertEquals("31C,  --%", h.text(R.id.weather_info));
+        assertEquals(View.INVISIBLE, h.view(R.id.weather_warning_image_0).getVisibility());
     }
 
     @Test
@@ -186,6 +201,19 @@ public class WidgetTest {
         assertEquals("F1", h.text(R.id.news_title_text));
         h.tap(R.id.news_tab_background_mask);
         assertEquals("N2", h.text(R.id.news_title_text));
+    }
+
+    @Test
+    public void newsDatesAreReadWhateverTheDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+        // a loader of its own, so the date format is made under that locale, as on such a device
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() }, null)) {
+            Object message = loader.loadClass(FeedMessage.class.getName()).getConstructor().newInstance();
+            message.getClass().getMethod("setDate", String.class).invoke(message, "Wed, 16 Dec 2026 08:00:00 +0800");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

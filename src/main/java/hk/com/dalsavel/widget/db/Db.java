@@ -286,7 +286,8 @@ public class Db {
       Cursor dbCursor = mDb.rawQuery("select max(date) as maxdate from info", null);
       
       try {
-         if (dbCursor.moveToFirst()) {
+         // max() gives one row even on an empty table, holding NULL.
+         if (dbCursor.moveToFirst() && !dbCursor.isNull(dbCursor.getColumnIndex("maxdate"))) {
             return dbCursor.getInt(dbCursor.getColumnIndex("maxdate"));
          }
          

@@ -85,9 +85,14 @@ public class CalendarInfoHandler extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase(HOLIDAY)) {
 			if (mCurrentInfo != null) {
-				// Empty or non-numeric text throws NumberFormatException. That is not a
-				// SAXException, so it escapes the parser callers' catch blocks.
-				mCurrentInfo.holiday = Integer.parseInt(builder.toString());
+				// Empty text keeps the default 0. Non-numeric text fails the parse as a
+				// SAXException, which the parser callers catch and log.
+				String holiday = builder.toString().trim();
+				try {
+					mCurrentInfo.holiday = holiday.length() == 0 ? 0 : Integer.parseInt(holiday);
+				} catch (NumberFormatException e) {
+					throw new SAXException("holiday " + holiday, e);
+				}
 			}
 		} else if (localName.equalsIgnoreCase(DAYNAME)) {
 			if (mCurrentInfo != null) {

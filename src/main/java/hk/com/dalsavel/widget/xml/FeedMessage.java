@@ -3,14 +3,16 @@ package hk.com.dalsavel.widget.xml;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class FeedMessage implements Message {
 	
 	/**
-	 * Pattern for dates such as "Wed, 07 Mar 2012 10:00:00 +0800". Day and month names follow the
-	 * default locale. This static instance is shared across all messages and threads, so each use holds its lock.
+	 * Pattern for dates such as "Wed, 07 Mar 2012 10:00:00 +0800". Day and month names are
+	 * English, as in the feeds, whatever the default locale. This static instance is shared across
+	 * all messages and threads, so each use holds its lock.
 	 */
-	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	
 	private String mTitle;
 	private String mLink;

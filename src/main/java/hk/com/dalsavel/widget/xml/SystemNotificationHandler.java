@@ -110,7 +110,8 @@ public class SystemNotificationHandler extends DefaultHandler {
     public void endElement (String uri, String localName, String name) throws SAXException {
         super.endElement(uri, localName, name);
         if (localName.equalsIgnoreCase(VERSION)) {
-            mVersion = builder.length() == 0 ? -1 : Integer.parseInt(builder.toString());
+            String version = builder.toString().trim();
+            mVersion = version.length() == 0 ? -1 : Integer.parseInt(version);
         } else if (localName.equalsIgnoreCase(MESSAGE)) {
             mMessage = builder.length() == 0 ? null: builder.toString();
         } else if (localName.equalsIgnoreCase(LINK)) {
