@@ -12,7 +12,7 @@ public class SwitchFinanceService extends IntentService{
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    Log.d("CityLinkWidget", "Tab Finance");
+    Log.d(App.TAG, "Tab Finance");
     App singleton = (App) getApplication();
     // Tab index 2 selects the finance list and page; redraw so it shows.
     singleton.switchTab(2);

@@ -12,7 +12,7 @@ public class SwitchMobileService extends IntentService{
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    Log.d("CityLinkWidget", "Tab Mobile");
+    Log.d(App.TAG, "Tab Mobile");
     App singleton = (App) getApplication();
     // Tab index 0 selects the phone news list and its page.
     singleton.switchTab(0);

@@ -12,7 +12,7 @@ public class SwitchNewsService extends IntentService{
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    Log.d("CityLinkWidget", "Tab News");
+    Log.d(App.TAG, "Tab News");
     App singleton = (App) getApplication();
     // Tab index 1 selects the news list and its page.
     singleton.switchTab(1);

@@ -34,12 +34,12 @@ public class UpdateDateService extends IntentService {
     int widgetIdsLen = widgetIds.length;
     boolean isScreenOn = singleton.isScreenOn();
     
-    Log.d("CityLinkWidget", "UpdateDateService " + widgetIdsLen);
+    Log.d(App.TAG, "UpdateDateService " + widgetIdsLen);
     
     if (widgetIdsLen > 0) {
       singleton.updateDate();
       singleton.updateWidget(widgetIds, false);
-      Log.d("CityLinkWidget", "updateWidget, Ids " + widgetIdsLen);
+      Log.d(App.TAG, "updateWidget, Ids " + widgetIdsLen);
     }
     
     PendingIntent pi = singleton.getDateSchedulePendingIntent();
@@ -49,13 +49,13 @@ public class UpdateDateService extends IntentService {
       AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
       am.cancel(pi);
       singleton.setDateSchedulePendingIntent(null);
-      Log.d("CityLinkWidget", "Stop date schedule");
+      Log.d(App.TAG, "Stop date schedule");
       
     } else if (!isScreenOn && pi != null) {
       AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
       am.cancel(pi);
       singleton.setDateSchedulePendingIntent(null);
-      Log.d("CityLinkWidget", "Stop date schedule");
+      Log.d(App.TAG, "Stop date schedule");
       
     } else if (isScreenOn && pi == null) {
       AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
@@ -68,7 +68,7 @@ public class UpdateDateService extends IntentService {
       
       am.setInexactRepeating(AlarmManager.RTC, startTime, REPEAT_PERIOD, newPi);
       singleton.setDateSchedulePendingIntent(newPi);
-      Log.d("CityLinkWidget", "Start date schedule " + REPEAT_PERIOD);
+      Log.d(App.TAG, "Start date schedule " + REPEAT_PERIOD);
     }
   }
 

@@ -79,7 +79,7 @@ public class Db {
 
       @Override
       public void onCreate(SQLiteDatabase db) {
-         Log.w("CityLinkWidget", "Creating Database from clean state");
+         Log.w(App.TAG, "Creating Database from clean state");
          
          db.execSQL(CREATE_NOTES_TABLE);
          db.execSQL(CREATE_INFO_TABLE);
@@ -105,7 +105,7 @@ public class Db {
             db.execSQL(CREATE_SYSTEM_NOTIFICATION_TABLE);
             db.execSQL("insert into system_notification (_id, date, version) values (1, 20100101, 0)");
          } else {
-            Log.w("CityLinkWidget", "Upgrading database from version " + oldVersion + " to " + newVersion +
+            Log.w(App.TAG, "Upgrading database from version " + oldVersion + " to " + newVersion +
                     ", which will destroy all old data");
 
             db.execSQL("DROP TABLE IF EXISTS notes");

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import hk.com.dalsavel.widget.App;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,13 +99,13 @@ public class Utils {
 			is = conn.getInputStream();
 			result = BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
-			Log.e("CityLinkWidget", e.getMessage());
+			Log.e(App.TAG, e.getMessage());
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					Log.e("CityLinkWidget", e.getMessage());
+					Log.e(App.TAG, e.getMessage());
 				}
 			}
 		}
@@ -122,7 +124,7 @@ public class Utils {
 		try {
 			return dbDf.parse(String.valueOf(date));
 		} catch (ParseException e) {
-			Log.e("CityLinkWidget", "Wrong date format yyyyMMdd" + date);
+			Log.e(App.TAG, "Wrong date format yyyyMMdd" + date);
 		}
 		return def;
 	}

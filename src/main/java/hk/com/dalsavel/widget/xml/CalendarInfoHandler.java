@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import hk.com.dalsavel.widget.App;
 import hk.com.dalsavel.widget.utils.Utils;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class CalendarInfoHandler extends DefaultHandler {
 
 	private void writeToDb() {
 		if (mInfoList.size() == 0) {
-			Log.d("CityLinkWidget", "No info to update");
+			Log.d(App.TAG, "No info to update");
 			return;
 		}
 		int last = 0;
@@ -136,7 +137,7 @@ public class CalendarInfoHandler extends DefaultHandler {
 				last = info.date;
 			}
 		}
-		Log.d("CityLinkWidget", "Updated info up to " + last);
+		Log.d(App.TAG, "Updated info up to " + last);
 	}
 
 	public void updateLastUpdateDate() {

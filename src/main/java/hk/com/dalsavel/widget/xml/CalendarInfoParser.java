@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.util.Xml;
 
+import hk.com.dalsavel.widget.App;
 import hk.com.dalsavel.widget.InformationSourceException;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class CalendarInfoParser {
 	public static void initData(String[] dataFiles, Context context,
 			SQLiteDatabase db) {
 		for (int i = 0; i < dataFiles.length; i++) {
-			Log.d("CityLinkWidget", "parsing " + dataFiles[i]);
+			Log.d(App.TAG, "parsing " + dataFiles[i]);
 			initFile(dataFiles[i], context, db);
 		}
 	}
@@ -36,10 +37,10 @@ public class CalendarInfoParser {
 			// Bundled assets do not move the last-update date.
 			parseInputStream(is, db, false);
 		} catch (IOException e) {
-			Log.w("CityLinkWidget", "Error reading " + file + " "
+			Log.w(App.TAG, "Error reading " + file + " "
 					+ e.getMessage());
 		} catch (InformationSourceException e) {
-			Log.w("CityLinkWidget", "Error parsing " + file + " "
+			Log.w(App.TAG, "Error parsing " + file + " "
 					+ e.getMessage());
 		}
 		// This close runs outside any finally block. A runtime exception thrown while parsing
@@ -48,7 +49,7 @@ public class CalendarInfoParser {
 			try {
 				is.close();
 			} catch (IOException e) {
-				Log.w("CityLinkWidget", "Error closing " + file + " "
+				Log.w(App.TAG, "Error closing " + file + " "
 						+ e.getMessage());
 			}
 		}
@@ -67,18 +68,18 @@ public class CalendarInfoParser {
 			is = conn.getInputStream();
 			parseInputStream(is, db, true);
 		} catch (MalformedURLException e) {
-			Log.w("CityLinkWidget", "Invalid URL " + e.getMessage());
+			Log.w(App.TAG, "Invalid URL " + e.getMessage());
 		} catch (IOException e) {
-			Log.w("CityLinkWidget", "Network Connection Error "
+			Log.w(App.TAG, "Network Connection Error "
 					+ e.getMessage());
 		} catch (InformationSourceException e) {
-			Log.w("CityLinkWidget", "Error parsing " + e.getMessage());
+			Log.w(App.TAG, "Error parsing " + e.getMessage());
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					Log.w("CityLinkWidget",
+					Log.w(App.TAG,
 							"Error closing " + url + " " + e.getMessage());
 				}
 			}

@@ -3,6 +3,7 @@ package hk.com.dalsavel.widget.xml;
 import android.util.Log;
 import android.util.Xml;
 
+import hk.com.dalsavel.widget.App;
 import hk.com.dalsavel.widget.InformationSourceException;
 import hk.com.dalsavel.widget.db.Db;
 
@@ -37,20 +38,20 @@ public class SystemNotificationHandler extends DefaultHandler {
             input = connection.getInputStream();
             return parseInputStream(input, db, db_version);
         } catch (MalformedURLException e) {
-            Log.w("CityLinkWidget", "Invalid URL " + e.getMessage());
+            Log.w(App.TAG, "Invalid URL " + e.getMessage());
             return null;
         } catch (IOException e) {
-            Log.w("CityLinkWidget", "Network Connection Error " + e.getMessage());
+            Log.w(App.TAG, "Network Connection Error " + e.getMessage());
             return null;
         } catch (InformationSourceException e) {
-            Log.w("CityLinkWidget", "Error parsing " + e.getMessage());
+            Log.w(App.TAG, "Error parsing " + e.getMessage());
             return null;
         } finally {
             if (input != null) {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    Log.w("CityLinkWidget", "Error closing " + info_source_url + " " + e.getMessage());
+                    Log.w(App.TAG, "Error closing " + info_source_url + " " + e.getMessage());
                 }
             }
         }
