@@ -198,7 +198,7 @@ public class CalendarActivity extends Activity
             if (date > 0)
             {
                 Intent i = new Intent(CalendarActivity.this, CalendarDetailActivity.class);
-                i.putExtra("date", date);
+                i.putExtra(CalendarDetailActivity.DATE_EXTRA_KEY, date);
                 startActivity(i);
             }
             return super.onSingleTapUp(e);
