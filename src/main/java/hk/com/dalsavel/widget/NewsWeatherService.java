@@ -45,7 +45,7 @@ public class NewsWeatherService extends IntentService {
     private static final String CITYLINK_PROMOTIONAL_OFFER_XML = "http://www.metrotel.example/RSS/prmotion_rss.php";
     private static final int HTTP_TIMEOUT = 1000 * 8;
     private static final int HTTP_EXECUTOR_TIMEOUT = 30;
-    private static int NEWS_REPEAT_PERIOD = 1000 * 3600;
+    private static long NEWS_REPEAT_PERIOD = AlarmManager.INTERVAL_HOUR;
     private static int SYSTEM_NOTIFICATION_REPEAT_PERIOD = 1;
     private static int CALENDAR_DATA_REPEAT_PERIOD = 3;
     public NewsWeatherService() {

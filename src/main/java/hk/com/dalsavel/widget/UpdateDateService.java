@@ -15,7 +15,7 @@ public class UpdateDateService extends IntentService {
   /**********************************************************************
    * Constants.
    *********************************************************************/
-  private static int REPEAT_PERIOD = 86400000; // 1 day
+  private static long REPEAT_PERIOD = AlarmManager.INTERVAL_DAY;
   
   /**********************************************************************
    * Constructor(s).
