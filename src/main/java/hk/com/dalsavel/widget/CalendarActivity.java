@@ -67,7 +67,7 @@ public class CalendarActivity extends Activity
     private void setupGesture()
     {
         App app = (App) getApplication();
-        mGestureDetector = new GestureDetector(this, new MyGestureDetector(app.getDensity()));
+        mGestureDetector = new GestureDetector(this, new CalendarGestureListener(app.getDensity()));
         mGestureDetector.setIsLongpressEnabled(true);
         View.OnTouchListener gestureListener = new View.OnTouchListener()
         {
@@ -155,12 +155,12 @@ public class CalendarActivity extends Activity
         mCalendarView.updateMonth(cal, dayInfoList);
     }
 
-    private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener
+    private class CalendarGestureListener extends GestureDetector.SimpleOnGestureListener
     {
         private final float FLING_MIN_DISTANCE;
         private final float FLING_MIN_VELOCITY;
 
-        public MyGestureDetector(float density)
+        public CalendarGestureListener(float density)
         {
             // 150 dip of travel and 400 dip per second of speed, converted to pixels.
             FLING_MIN_DISTANCE = Utils.getDip(150, density);

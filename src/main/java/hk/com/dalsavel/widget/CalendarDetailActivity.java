@@ -41,7 +41,7 @@ public class CalendarDetailActivity extends Activity {
             mDb = new Db(this);
             mDb.open();
             AlmanacInfo almanac = mDb.getAlmanacInfo(mDate);
-            String n = mDb.getNote(mDate);
+            String note = mDb.getNote(mDate);
             mDb.close();
             if (almanac != null) {
             mDetailSuitable.setText(almanac.suitable);
@@ -50,8 +50,8 @@ public class CalendarDetailActivity extends Activity {
                 mDetailSuitable.setText("");
                 mDetailUnsuitable.setText("");
             }
-            if (n != null) {
-                mNoteEdit.setText(n);
+            if (note != null) {
+                mNoteEdit.setText(note);
             } else {
                 mNoteEdit.setText("");
             }
@@ -61,7 +61,7 @@ public class CalendarDetailActivity extends Activity {
     }
     private void updateTitle() {
         int[] ymd = Utils.fromDbDate(mDate);
-        String solor = ymd[2] + " " + CalendarActivity.sMonths[ymd[1] - 1] + " " + ymd[0];
+        String solar = ymd[2] + " " + CalendarActivity.sMonths[ymd[1] - 1] + " " + ymd[0];
         long[] ld = LunarCalendar.calElement(ymd[0], ymd[1], ymd[2]);
         String sY = LunarCalendar.cyclical((int)ld[0]);
         String sA = LunarCalendar.AnimalsYear((int)ld[0]);
@@ -69,7 +69,7 @@ public class CalendarDetailActivity extends Activity {
         String sD = LunarCalendar.getChinaDay((int)ld[2]);
         String lunar = sY + "年(" + sA + ") 農曆" + sM + sD;
        
-        setTitle(solor + " " + lunar);
+        setTitle(solar + " " + lunar);
     }
     @Override
     protected void onPause() {
@@ -82,9 +82,9 @@ public class CalendarDetailActivity extends Activity {
         if (mDate <= 0) {
             return;
         }
-        String n = mNoteEdit.getText().toString();
+        String note = mNoteEdit.getText().toString();
         mDb.open();
-        mDb.saveNote(n, mDate);
+        mDb.saveNote(note, mDate);
         mDb.close();
         if (Utils.getTodayDbDate() == mDate) {
             startService(new Intent(this, UpdateDateService.class));

@@ -59,10 +59,10 @@ public class WeatherSource {
       info.temperature = match(content, sTemperaturePattern, 1, "--");
       info.humidity = match(content, sHumidityPattern, 1, "--");
       
-      String tmpStr = match(content, sCartoonPattern, 2, null);
+      String cartoonStr = match(content, sCartoonPattern, 2, null);
       // Group 2 is the text after "No."; an empty or dotted value makes parseInt throw
       // NumberFormatException, which is not caught here.
-      info.weatherCartoon = (tmpStr == null) ? -1 : Integer.parseInt(tmpStr);
+      info.weatherCartoon = (cartoonStr == null) ? -1 : Integer.parseInt(cartoonStr);
       
     } catch (MalformedURLException e) {
       throw new InformationSourceException("Invalid URL", e);
