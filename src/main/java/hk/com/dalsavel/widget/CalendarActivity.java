@@ -50,7 +50,7 @@ public class CalendarActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar);
 
-        mCalendarView = (CalendarView) findViewById(R.id.calendar_area);
+        mCalendarView = findViewById(R.id.calendar_area);
         setupGesture();
 
         drawHeader();
@@ -99,7 +99,7 @@ public class CalendarActivity extends Activity
 
     private void drawHeader()
     {
-        LinearLayout calendarHead = (LinearLayout) findViewById(R.id.calendar_head);
+        LinearLayout calendarHead = findViewById(R.id.calendar_head);
         for (int i = 0; i < 7; i++)
         {
             TextView tv = new TextView(this);

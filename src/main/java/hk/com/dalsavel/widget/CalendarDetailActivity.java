@@ -25,9 +25,9 @@ public class CalendarDetailActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_detail);
-        mNoteEdit = (LinedEditText) findViewById(R.id.detail_note_edit);
-        mDetailSuitable = (TextView) findViewById(R.id.detail_suitable);
-        mDetailUnsuitable = (TextView) findViewById(R.id.detail_unsuitable);
+        mNoteEdit = findViewById(R.id.detail_note_edit);
+        mDetailSuitable = findViewById(R.id.detail_suitable);
+        mDetailUnsuitable = findViewById(R.id.detail_unsuitable);
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {

@@ -106,7 +106,7 @@ public class WidgetData {
   
   public void setWeatherInfo(WeatherInfo w) {
     // For example, "25.3" and "80" give "25.3C,  80%"; the defaults give "--C,  --%".
-    mTemperatureHumidity = new StringBuilder(String.valueOf(w.temperature)).append("C,  ").append(w.humidity).append("%").toString();
+    mTemperatureHumidity = w.temperature + "C,  " + w.humidity + "%";
     
     // A cartoon of -1 arrives here when none was parsed.
     mWeatherConditionRes = ResResolver.getWeatherConditionsRes(w.weatherCartoon);

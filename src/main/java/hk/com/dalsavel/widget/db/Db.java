@@ -148,11 +148,7 @@ public class Db {
    public List<DayInfo> getInfoForCalendar(int startDate, int endDate) {
       Cursor dbCursor = mDb.query("info",
                                   new String[] {"_id", "date", "dayname", "holiday"},
-                                  new StringBuilder()
-                                    .append(startDate)
-                                    .append("<=date and date<=")
-                                    .append(endDate)
-                                    .toString(),
+                                  startDate + "<=date and date<=" + endDate,
                                   null, null, null, "date");
       
       try {

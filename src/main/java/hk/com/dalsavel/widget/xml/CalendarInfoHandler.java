@@ -148,8 +148,7 @@ public class CalendarInfoHandler extends DefaultHandler {
 	}
 
 	private boolean exists(int date) {
-		Cursor cur = null;
-		cur = mDb.query("info", new String[]{"_id"}, "date=?", new String[] { String.valueOf(date)},
+		Cursor cur = mDb.query("info", new String[]{"_id"}, "date=?", new String[] { String.valueOf(date)},
 				null, null, null);
 		try {
 			return cur.moveToFirst();
